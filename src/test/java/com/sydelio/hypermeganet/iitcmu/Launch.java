@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -29,23 +31,28 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
-        Activity main = launchApp();
+        Activity main = launchApp().get();
         fireDueAlarm();
         runStartedServices();
         System.out.println(screen(main));
     }
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static Activity launchApp() throws Exception {
+    /** Holds the app's AsyncTask work until settle() runs it. */
+    static void pauseBackgroundWork() {
         background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    static ActivityController<? extends Activity> launchApp() throws Exception {
+        pauseBackgroundWork();
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Activity activity = Robolectric.buildActivity(
+        ActivityController<? extends Activity> activity = Robolectric.buildActivity(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
-                .setup().get();
+                .setup();
         settle();
         return activity;
     }
@@ -65,7 +72,7 @@ public class Launch {
 
     static void runStartedServices() throws Exception {
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             Service service = Robolectric.buildService(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
                     .create().startCommand(0, 1).get();
