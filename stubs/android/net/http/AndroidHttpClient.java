@@ -6,15 +6,13 @@ import java.io.IOException;
 import java.net.ProxySelector;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.impl.conn.SystemDefaultRoutePlanner;
 
 public final class AndroidHttpClient {
@@ -23,7 +21,7 @@ public final class AndroidHttpClient {
     private AndroidHttpClient(String userAgent) {
         client = HttpClients.custom()
                 .setUserAgent(userAgent)
-                .setConnectionManager(new BasicHttpClientConnectionManager(
+                .setConnectionManager(new PoolingHttpClientConnectionManager(
                         RegistryBuilder.<ConnectionSocketFactory>create()
                                 .register("http", PlainConnectionSocketFactory.getSocketFactory())
                                 .build()))
@@ -35,17 +33,8 @@ public final class AndroidHttpClient {
         return new AndroidHttpClient(userAgent);
     }
 
-    // The body is read at once, so that a response stays readable after another request or close().
     public HttpResponse execute(HttpUriRequest request) throws IOException {
-        CloseableHttpResponse response = client.execute(request);
-        try {
-            if (response.getEntity() != null) {
-                response.setEntity(new BufferedHttpEntity(response.getEntity()));
-            }
-        } finally {
-            response.close();
-        }
-        return response;
+        return client.execute(request);
     }
 
     public void close() {

@@ -28,6 +28,7 @@ import org.apache.http.client.methods.HttpGet;
 public class InstallUpdate extends ActionBarActivity {
     SharedPreferences defPrefs;
     private AdView adView;
+    private UpdTask updTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,10 +77,14 @@ public class InstallUpdate extends ActionBarActivity {
             }
             try {
                 HttpResponse apkRsp = hcl.execute(new HttpGet(s[0]));
-                if (apkRsp.getStatusLine().getStatusCode() == 200) {
+                status = apkRsp.getStatusLine().getStatusCode() == 200;
+                if (status && !isCancelled()) {
                     FileOutputStream fos = openFileOutput("iitc.apk", MODE_WORLD_READABLE);
-                    apkRsp.getEntity().writeTo(fos);
-                    fos.close();
+                    try {
+                        apkRsp.getEntity().writeTo(fos);
+                    } finally {
+                        fos.close();
+                    }
                 }
             } catch (Exception e) {
                 Log.e("IITCmu", e.getMessage());
@@ -121,6 +126,10 @@ public class InstallUpdate extends ActionBarActivity {
             }
         }
 
+        if (updTask != null)
+            return;
+        updTask = new UpdTask();
+
         NotificationManager notiMan =
                 (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -129,14 +138,14 @@ public class InstallUpdate extends ActionBarActivity {
             // stable
             String url = getSharedPreferences("versionData", Context.MODE_PRIVATE)
                     .getString("stable_available_url", "");
-            new UpdTask().execute(url);
+            updTask.execute(url);
             notiMan.cancel(1337);
         } else {
 
             // test
             String url = getSharedPreferences("versionData", Context.MODE_PRIVATE)
                     .getString("test_available_url", "");
-            new UpdTask().execute(url);
+            updTask.execute(url);
             notiMan.cancel(1338);
         }
     }
@@ -149,6 +158,8 @@ public class InstallUpdate extends ActionBarActivity {
 
     @Override
     public void onDestroy() {
+        if (updTask != null)
+            updTask.cancel(false);
         adView.destroy();
         super.onDestroy();
     }

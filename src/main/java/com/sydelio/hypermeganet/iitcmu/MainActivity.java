@@ -146,11 +146,11 @@ public class MainActivity extends ActionBarActivity {
         }
 
         public class UpdVersionData extends AsyncTask <Void, Void, String[]> {
+            SharedPreferences ivd = versionData;
+
             @Override
             protected String[] doInBackground(Void... v) {
                 String[] versions = new String[1+4];
-
-                SharedPreferences ivd = versionData;
 
                 versions[0] = ivd.getString("stable_installed_vn", "");
                 versions[1] = ivd.getString("stable_available_vn", "");
@@ -164,6 +164,8 @@ public class MainActivity extends ActionBarActivity {
 
             @Override
             protected void onPostExecute(String[] versions) {
+                if (parAct == null)
+                    return;
                 ((TextView)parAct.findViewById(R.id.installed_stable_ver)).setText(versions[0]);
                 ((TextView)parAct.findViewById(R.id.available_stable_ver)).setText(versions[1]);
                 ((TextView)parAct.findViewById(R.id.installed_test_ver)).setText(versions[2]);

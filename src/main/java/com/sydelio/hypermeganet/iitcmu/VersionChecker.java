@@ -79,7 +79,6 @@ public class VersionChecker extends IntentService {
         } catch (Exception e) {
             Log.e("IITCmu", e.getMessage());
         }
-        hcl.close();
 
         JsonReader json;
 
@@ -152,6 +151,7 @@ public class VersionChecker extends IntentService {
                 }
             }
         }
+        hcl.close();
 
         vde.putLong("checkts", System.currentTimeMillis()).commit();
 

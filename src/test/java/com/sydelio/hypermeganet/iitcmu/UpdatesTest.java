@@ -38,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import updates.UpdateServer;
@@ -136,7 +137,9 @@ public class UpdatesTest {
 
         shadowOf(notifications).getNotification(1338).contentIntent.send();
         Intent opened = shadowOf(app()).getNextStartedActivity();
-        InstallUpdate install = Robolectric.buildActivity(InstallUpdate.class, opened).setup().get();
+        ActivityController<InstallUpdate> screen = Robolectric.buildActivity(InstallUpdate.class, opened).setup();
+        screen.pause().resume();
+        InstallUpdate install = screen.recreate().get();
         settle();
 
         File apk = install.getFileStreamPath("iitc.apk");
@@ -145,20 +148,24 @@ public class UpdatesTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("file://" + apk, installer.getDataString());
         assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertNull(shadowOf(app()).getNextStartedActivity());
         assertNull(shadowOf(notifications).getNotification(1338));
         assertTrue(install.isFinishing());
     }
 
     @Test
-    public void installWithoutCheckShowsNoConnection() throws Exception {
-        InstallUpdate install = Robolectric.buildActivity(InstallUpdate.class,
-                new Intent(app(), InstallUpdate.class).putExtra("com.sydelio.hypermeganet.iitcmu.stable", true))
-                .setup().get();
-        settle();
+    public void installWithoutCheckOrBuildShowsNoConnection() throws Exception {
+        Intent stable = new Intent(app(), InstallUpdate.class).putExtra("com.sydelio.hypermeganet.iitcmu.stable", true);
+        for (String url : new String[] {null, "http://updates.example/builder-36000-0.25.1.apk"}) {
+            versionData.edit().putString("stable_available_url", url).commit();
+            ShadowToast.reset();
+            InstallUpdate install = Robolectric.buildActivity(InstallUpdate.class, stable).setup().get();
+            settle();
 
-        assertEquals(app().getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(install).getNextStartedActivity());
-        assertTrue(install.isFinishing());
+            assertEquals(app().getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(install).getNextStartedActivity());
+            assertTrue(install.isFinishing());
+        }
     }
 
     @Test
