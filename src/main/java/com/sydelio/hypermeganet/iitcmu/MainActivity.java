@@ -98,7 +98,7 @@ public class MainActivity extends ActionBarActivity {
             public void onReceive(Context context, Intent intent ) {
                 new UpdVersionData().execute();
             }
-        };
+        }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -150,7 +150,7 @@ public class MainActivity extends ActionBarActivity {
 
             @Override
             protected String[] doInBackground(Void... v) {
-                String[] versions = new String[1+4];
+                String[] versions = new String[5];
 
                 versions[0] = ivd.getString("stable_installed_vn", "");
                 versions[1] = ivd.getString("stable_available_vn", "");

@@ -69,13 +69,13 @@ public class VersionChecker extends IntentService {
 
         HttpResponse rstable = null;
         try {
-            rstable        = hcl.execute(gstable);
+            rstable = hcl.execute(gstable);
         } catch (Exception e) {
             Log.e("IITCmu", e.getMessage());
         }
         HttpResponse rtest = null;
         try {
-            rtest        = hcl.execute(gtest);
+            rtest = hcl.execute(gtest);
         } catch (Exception e) {
             Log.e("IITCmu", e.getMessage());
         }
